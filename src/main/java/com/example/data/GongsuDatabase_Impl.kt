@@ -29,13 +29,13 @@ public class GongsuDatabase_Impl : GongsuDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Must match the CREATE in rebuildGongsuRecordsTable exactly, including DEFAULT 0.
         // Otherwise a migrated table fails the validation below.
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS `gongsu_records` (`date` TEXT NOT NULL, `gongsu` REAL NOT NULL, `wage` INTEGER NOT NULL, `memo` TEXT NOT NULL, `dailyAllowance` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`date`))")
-        execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd3cd80277cbcee8d9c855fbaa3e81844')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `gongsu_records` (`date` TEXT NOT NULL, `gongsu` REAL NOT NULL, `wage` INTEGER NOT NULL, `memo` TEXT NOT NULL, `dailyAllowance` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd3cd80277cbcee8d9c855fbaa3e81844')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        execSQL(connection, "DROP TABLE IF EXISTS `gongsu_records`")
+        connection.execSQL("DROP TABLE IF EXISTS `gongsu_records`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

@@ -7,8 +7,8 @@ import java.time.LocalDate
  */
 data class CalendarCell(
     val date: LocalDate,
-    val dateString: String,
-    val dayNumber: Int,
+    val dateStr: String,
+    val dayOfMonth: Int,
     val isCurrentMonth: Boolean,
     val isSunday: Boolean,
     val isSaturday: Boolean,

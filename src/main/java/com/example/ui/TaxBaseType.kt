@@ -1,0 +1,5 @@
+package com.example.ui
+
+enum class TaxBaseType {
+    NONE
+}
