@@ -1,6 +1,7 @@
 package com.example
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.GongsuDatabase
 import com.example.data.GongsuRecord
 import com.example.ui.GongsuViewModel
@@ -8,12 +9,15 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
-// Robolectric reuses its sandbox between tests while each test gets fresh app files, so the shared
-// database instance is closed and dropped before each test.
-fun resetDatabase() {
-    val field = GongsuDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-    (field.get(null) as GongsuDatabase?)?.close()
-    field.set(null, null)
+// Robolectric reuses its sandbox between tests while each test gets a fresh Application and app
+// files, so the statics that hold on to an earlier Application (the shared database, the ViewModel
+// factory) are dropped before each test.
+fun resetAppState() {
+    val database = GongsuDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (database.get(null) as GongsuDatabase?)?.close()
+    database.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 // The ViewModel's jobs resume on the main looper while Room works on its own threads: idle the

@@ -2,7 +2,7 @@ package com.example.data
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
-import com.example.resetDatabase
+import com.example.resetAppState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GongsuDatabaseTest {
     @Before
-    fun setUp() = resetDatabase()
+    fun setUp() = resetAppState()
 
     @Test
     fun versionOneFileWithoutAllowanceOpensMigratedWithItsRows() {

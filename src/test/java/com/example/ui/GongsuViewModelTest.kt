@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.example.awaitRecords
 import com.example.data.GongsuRecord
-import com.example.resetDatabase
+import com.example.resetAppState
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,7 @@ class GongsuViewModelTest {
 
     @Before
     fun setUp() {
-        resetDatabase()
+        resetAppState()
         viewModel = GongsuViewModel(ApplicationProvider.getApplicationContext<Application>())
     }
 
