@@ -156,9 +156,7 @@ class MainActivityTest {
         inDialog("시작일").performTextReplacement("2026-09-22")
         inDialog("종료일").performTextReplacement("2026-09-3")
         inDialog("공수").performTextReplacement("1.5")
-        compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().indices.forEach {
-            compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[it].performScrollTo().performClick()
-        }
+        repeat(3) { compose.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[it].performScrollTo().performClick() }
         inDialog("등록").performClick()
         inDialog("날짜를 확인하세요 (yyyy-MM-dd, 시작일 ≤ 종료일)").assertExists()
         inDialog("종료일").performTextReplacement("2026-09-30")
