@@ -51,11 +51,12 @@ private val fieldLabels = listOf("공수", "일당", "수당", "메모")
 private val holidayRed = Color(0xFFD32F2F)
 private val saturdayBlue = Color(0xFF1565C0)
 
+// Days outside the shown month or range are dimmed.
 private fun dayColor(cell: CalendarCell): Color = when {
     cell.isSunday || cell.isHoliday -> holidayRed
     cell.isSaturday -> saturdayBlue
     else -> Color.Black
-}
+}.copy(alpha = if (cell.isCurrentMonth) 1f else 0.35f)
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -133,9 +134,8 @@ fun CalendarScreen(viewModel: GongsuViewModel) {
                         Modifier.weight(1f).height(72.dp).border(0.5.dp, Color.LightGray)
                             .clickable { selectedDate = cell.dateStr }.testTag(cell.dateStr).padding(2.dp)
                     ) {
-                        val alpha = if (cell.isCurrentMonth) 1f else 0.35f
-                        Text("${cell.dayOfMonth}", color = dayColor(cell).copy(alpha = alpha), fontSize = 13.sp)
-                        cell.holidayName?.let { Text(it, color = holidayRed.copy(alpha = alpha), fontSize = 9.sp, lineHeight = 10.sp) }
+                        Text("${cell.dayOfMonth}", color = dayColor(cell), fontSize = 13.sp)
+                        cell.holidayName?.let { Text(it, color = dayColor(cell), fontSize = 9.sp, lineHeight = 10.sp) }
                         if (record != null) {
                             Text("${record.gongsu}공수", fontSize = 10.sp, lineHeight = 11.sp)
                             if (!wageHidden) Text("%,d".format(record.wage), fontSize = 9.sp, lineHeight = 10.sp)
@@ -271,7 +271,7 @@ fun exportCalendarImage(context: Context, cells: List<CalendarCell>, records: Ma
         val left = i % 7 * cellWidth
         val top = i / 7 * cellHeight
         canvas.drawRect(left, top, left + cellWidth, top + cellHeight, line)
-        text.color = dayColor(cell).copy(alpha = if (cell.isCurrentMonth) 1f else 0.35f).toArgb()
+        text.color = dayColor(cell).toArgb()
         text.textSize = 30f
         canvas.drawText("${cell.dayOfMonth}", left + 8, top + 34, text)
         text.textSize = 20f
