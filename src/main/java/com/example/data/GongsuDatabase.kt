@@ -85,7 +85,8 @@ abstract class GongsuDatabase : RoomDatabase() {
         fun getDatabase(context: Context): GongsuDatabase {
             return INSTANCE ?: synchronized(this) {
                 // applicationContext keeps the shared instance from holding on to an Activity.
-                val instance = Room.databaseBuilder(
+                // A caller that waited on the lock takes the instance that the first one set.
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     GongsuDatabase::class.java,
                     "gongsu_database"

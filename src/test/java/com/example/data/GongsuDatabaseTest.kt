@@ -6,6 +6,8 @@ import com.example.resetAppState
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,5 +37,19 @@ class GongsuDatabaseTest {
             ),
             records
         )
+    }
+
+    @Test
+    fun concurrentFirstCallsShareOneInstance() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val start = CountDownLatch(1)
+        val pool = Executors.newFixedThreadPool(8)
+        val calls = List(8) { pool.submit<GongsuDatabase> { start.await(); GongsuDatabase.getDatabase(context) } }
+        start.countDown()
+
+        val instances = calls.map { it.get() }.toSet()
+        pool.shutdown()
+
+        assertEquals(1, instances.size)
     }
 }
